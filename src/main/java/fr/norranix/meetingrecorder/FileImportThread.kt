@@ -58,7 +58,7 @@ class FileImportThread(
             UploadStatus.reportImportError(e.message ?: "fichier illisible")
         }
         // Marqueur de fin inconditionnel, même si le décodage a échoué en cours de route.
-        outputQueue.put(AudioBlock(blockIndex, currentBlock, filledSamples, isOver = true))
+        outputQueue.put(AudioBlock(blockIndex, currentBlock, filledSamples, isLast = true))
         Log.i(TAG, "Import terminé, dernier bloc : $blockIndex")
     }
 
@@ -172,7 +172,7 @@ class FileImportThread(
     private fun append(sample: Short) {
         currentBlock[filledSamples++] = sample
         if (filledSamples == SAMPLES_PER_BLOCK) {
-            outputQueue.put(AudioBlock(blockIndex, currentBlock, filledSamples, isOver = false))
+            outputQueue.put(AudioBlock(blockIndex, currentBlock, filledSamples, isLast = false))
             UploadStatus.reportImportProgress("bloc $blockIndex découpé")
             blockIndex++
             currentBlock = ShortArray(SAMPLES_PER_BLOCK)
