@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
@@ -16,11 +18,13 @@ class TestServer(private val key: String? = null, private val gate: CountDownLat
     class Request(val apiKey: String?, private val body: String) {
         /** The text of a form field, or the content of a file part, null when absent. */
         fun part(name: String): String? =
-            Regex("name=\"$name\"[^\r]*\r\n(?:Content-Type: [^\r]*\r\n)?\r\n(.*?)\r\n--MeetingRecorder", RegexOption.DOT_MATCHES_ALL)
-                .find(body)?.groupValues?.get(1)?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
+            raw(name)?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
 
-        fun audioBytes(): Int? = Regex("name=\"audio\"[^\r]*\r\nContent-Type: audio/ogg\r\n\r\n(.*?)\r\n--MeetingRecorder", RegexOption.DOT_MATCHES_ALL)
-            .find(body)?.groupValues?.get(1)?.length
+        fun audioBytes(): Int? = raw("audio")?.length
+
+        private fun raw(name: String): String? =
+            Regex("name=\"$name\"[^\r]*\r\n(?:Content-Type: [^\r]*\r\n)?\r\n(.*?)\r\n--MeetingRecorder", RegexOption.DOT_MATCHES_ALL)
+                .find(body)?.groupValues?.get(1)
     }
 
     val requests = CopyOnWriteArrayList<Request>()
@@ -46,7 +50,7 @@ fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
