@@ -64,50 +64,55 @@ class FileImportThread(
 
     private fun decode() {
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, null)
+        var codec: MediaCodec? = null
+        // Released in finally, so that a file without audio or a failed decoding frees them too.
+        try {
+            extractor.setDataSource(context, uri, null)
 
-        // Piste audio (les fichiers peuvent contenir autre chose).
-        val audioTrack = (0 until extractor.trackCount).firstOrNull { index ->
-            extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)
-                ?.startsWith("audio/") == true
-        } ?: throw IOException("aucune piste audio dans le fichier")
-        extractor.selectTrack(audioTrack)
+            // Piste audio (les fichiers peuvent contenir autre chose).
+            val audioTrack = (0 until extractor.trackCount).firstOrNull { index ->
+                extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)
+                    ?.startsWith("audio/") == true
+            } ?: throw IOException("aucune piste audio dans le fichier")
+            extractor.selectTrack(audioTrack)
 
-        val format = extractor.getTrackFormat(audioTrack)
-        val mime = format.getString(MediaFormat.KEY_MIME)!!
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
+            val format = extractor.getTrackFormat(audioTrack)
+            val mime = format.getString(MediaFormat.KEY_MIME)!!
+            codec = MediaCodec.createDecoderByType(mime)
+            codec.configure(format, null, null, 0)
+            codec.start()
 
-        val state = DecodeState(
-            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
-            floatPcm = false
-        )
-        var resampler = StreamResampler(format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) { append(it) }
-        UploadStatus.reportImportProgress("décodage de l'enregistrement…")
+            val state = DecodeState(
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+                floatPcm = false
+            )
+            var resampler = StreamResampler(format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) { append(it) }
+            UploadStatus.reportImportProgress("décodage de l'enregistrement…")
 
-        while (!state.outputDone && running) {
-            feedInput(extractor, codec, state)
-            val info = MediaCodec.BufferInfo()
-            when (val outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US)) {
-                MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                    val outFormat = codec.outputFormat
-                    state.channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                    // Without KEY_PCM_ENCODING the output is treated as 16-bit PCM.
-                    state.floatPcm = outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
-                            outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) ==
-                            AudioFormat.ENCODING_PCM_FLOAT
-                    // The decoder's actual output rate can differ from the track format, so
-                    // resampling restarts at the reported rate.
-                    resampler = StreamResampler(outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)) { append(it) }
+            while (!state.outputDone && running) {
+                feedInput(extractor, codec, state)
+                val info = MediaCodec.BufferInfo()
+                when (val outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US)) {
+                    MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                        val outFormat = codec.outputFormat
+                        state.channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        // Without KEY_PCM_ENCODING the output is treated as 16-bit PCM.
+                        state.floatPcm = outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
+                                outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) ==
+                                AudioFormat.ENCODING_PCM_FLOAT
+                        // The decoder's actual output rate can differ from the track format, so
+                        // resampling restarts at the reported rate.
+                        resampler = StreamResampler(outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)) { append(it) }
+                    }
+                    else -> if (outIndex >= 0) readOutput(codec, outIndex, info, state, resampler)
                 }
-                else -> if (outIndex >= 0) readOutput(codec, outIndex, info, state, resampler)
             }
-        }
 
-        codec.stop()
-        codec.release()
-        extractor.release()
+            codec.stop()
+        } finally {
+            codec?.release()
+            extractor.release()
+        }
     }
 
     /** Alimente une entrée du décodeur depuis le fichier (la fin envoie EOS). */

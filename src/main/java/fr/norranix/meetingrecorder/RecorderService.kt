@@ -134,7 +134,8 @@ class RecorderService : Service() {
             // This join blocks, so it runs on its own thread. stopRecording then runs on the main
             // thread, like every other call that touches these fields.
             recorder.join()
-            Handler(Looper.getMainLooper()).post { stopRecording() }
+            // Skipped when the import was stopped by hand: the service may run another session.
+            Handler(Looper.getMainLooper()).post { if (sourceThread === recorder) stopRecording() }
         }.start()
     }
 
@@ -145,8 +146,12 @@ class RecorderService : Service() {
         participants: String,
         createSource: (LinkedBlockingQueue<AudioBlock>) -> Thread,
     ): Thread {
-        // The id has one-second resolution and also names the session folder.
-        val sessionId = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE).format(Date())
+        // The id has one-second resolution and also names the session folder; a session started
+        // in the same second as an earlier one gets a suffix, so that the two never mix.
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE).format(Date())
+        var sessionId = stamp
+        var suffix = 1
+        while (File(getExternalFilesDir(null), "reunion_$sessionId").exists()) sessionId = "${stamp}_${++suffix}"
         val sessionDir = createSessionDir(sessionId)
 
         // At most 30 blocks are held between acquisition and encoding, so a slow encoder cannot
@@ -202,13 +207,18 @@ class RecorderService : Service() {
             source?.join()
             encoder?.join()
             upload?.join()
-            // Import terminé : on efface l'info de progression.
-            UploadStatus.importing.value = false
-            // This runs only after every join, so the notification stays up until the last upload
-            // has finished.
-            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-            stopSelf()
-            Log.i(TAG, "Service arrêté")
+            // Back on the main thread, where a session started while this chain drained is seen:
+            // that session keeps the import flag, the notification and the service.
+            Handler(Looper.getMainLooper()).post {
+                if (sourceThread != null) return@post
+                // Import terminé : on efface l'info de progression.
+                UploadStatus.importing.value = false
+                // This runs only after every join, so the notification stays up until the last
+                // upload has finished.
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                stopSelf()
+                Log.i(TAG, "Service arrêté")
+            }
         }.start()
         // Cleared at once, without waiting for the joins, so updateParticipants ignores the ending
         // session and a new start is not refused.

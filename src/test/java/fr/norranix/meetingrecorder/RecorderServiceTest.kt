@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,6 +80,27 @@ class RecorderServiceTest {
             // The host's encoder passes the 16-bit samples through.
             assertEquals(listOf(960_000, 16_000), listOf(first.audioBytes(), last.audioBytes()))
             assertTrue(server.requests.all { it.apiKey == "cle" })
+        }
+    }
+
+    @Test
+    fun aMeetingStartedWhileTheLastOneStillUploadsKeepsTheService() {
+        val gate = CountDownLatch(1)
+        TestServer(gate = gate).use { server ->
+            prefs.serverUrl = server.url
+            prefs.apiKey = ""
+            val service = record(16_000)
+            stop(service)
+            service.withIntent(command(RecorderService.ACTION_START)).startCommand(0, 3)
+            gate.countDown()
+            waitFor { server.requests.any { it.part("last") == "true" } }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertFalse(shadowOf(service.get()).isStoppedBySelf)
+            assertNotNull(RecorderService.startedAt.value)
+            stop(service)
+            waitFor { shadowOf(service.get()).isStoppedBySelf }
         }
     }
 
