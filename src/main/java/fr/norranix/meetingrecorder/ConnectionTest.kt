@@ -26,7 +26,7 @@ class ConnectionTest(
 
     /** Explique l'échec selon le code de réponse (ou l'absence de réponse). */
     private fun failureMessage(code: Int): String = when (code) {
-        -1 -> "⚠ Serveur non accessible : vérifiez la connexion Tailscale " +
+        UploadStatus.NO_RESPONSE -> "⚠ Serveur non accessible : vérifiez la connexion Tailscale " +
                 "et les paramètres de connexion au serveur (⚙)"
         HTTP_UNAUTHORIZED -> "⚠ Clé secrète refusée : vérifiez les paramètres " +
                 "de connexion au serveur (⚙)"
@@ -56,7 +56,7 @@ class ConnectionTest(
             // s to connect plus 30 s to read before -1 is returned.
             connection.responseCode
         } catch (e: IOException) {
-            -1
+            UploadStatus.NO_RESPONSE
         } finally {
             // This runs on both the response-code path and the -1 path.
             connection?.disconnect()

@@ -30,7 +30,7 @@ class FileImportThread(
      * Each full block is handed to the queue, so a fresh array replaces it instead of being
      * reused.
      */
-    private var currentBlock = ShortArray(SAMPLES_PER_BLOCK)
+    private var currentBlock = ShortArray(AudioConfig.SAMPLES_PER_BLOCK)
     private var filledSamples = 0
     /**
      * Indices start at 1. The final marker block carries the index after the last full block.
@@ -164,7 +164,7 @@ class FileImportThread(
                 repeat(channelCount) { channel -> sum += shorts.get(frame * channelCount + channel) }
                 // Dividing by 32767 maps 16-bit values to about -1..1. For example, 16384 becomes
                 // about 0.5.
-                resampler.push((sum / channelCount) / 32767.0f)
+                resampler.push((sum / channelCount) / Short.MAX_VALUE)
             }
         }
         codec.releaseOutputBuffer(index, false)
@@ -176,11 +176,11 @@ class FileImportThread(
     /** Ajoute un échantillon au bloc en cours, bloc complet → file. */
     private fun append(sample: Short) {
         currentBlock[filledSamples++] = sample
-        if (filledSamples == SAMPLES_PER_BLOCK) {
+        if (filledSamples == AudioConfig.SAMPLES_PER_BLOCK) {
             outputQueue.put(AudioBlock(blockIndex, currentBlock, filledSamples, isLast = false))
             UploadStatus.reportImportProgress("bloc $blockIndex découpé")
             blockIndex++
-            currentBlock = ShortArray(SAMPLES_PER_BLOCK)
+            currentBlock = ShortArray(AudioConfig.SAMPLES_PER_BLOCK)
             filledSamples = 0
         }
     }
@@ -188,6 +188,5 @@ class FileImportThread(
     companion object {
         private const val TAG = "FileImportThread"
         private const val TIMEOUT_US = 10_000L
-        private const val SAMPLES_PER_BLOCK = 480_000
     }
 }

@@ -156,7 +156,7 @@ class RecorderService : Service() {
 
         // At most 30 blocks are held between acquisition and encoding, so a slow encoder cannot
         // let audio build up without limit.
-        val audioQueue = LinkedBlockingQueue<AudioBlock>(30)
+        val audioQueue = LinkedBlockingQueue<AudioBlock>(AudioConfig.QUEUE_CAPACITY)
         // Unbounded, so the encoder and updateParticipants never block on put.
         val pendingQueue = LinkedBlockingQueue<UploadItem>()
         uploadQueue = pendingQueue

@@ -19,7 +19,7 @@ class StreamResampler(inputRate: Int, private val output: (Short) -> Unit) {
      * Input samples per output sample. For example, 48,000 Hz gives step 3.0 and width 3, and
      * 44,100 Hz gives 2.75625 and width 3.
      */
-    private val step = inputRate / 16_000.0
+    private val step = inputRate / AudioConfig.SAMPLE_RATE.toDouble()
     private val width = max(1, step.roundToInt())
     private val history = FloatArray(width)
     private var historyPosition = 0

@@ -75,7 +75,7 @@ class UploadThread(
         var connection: HttpURLConnection? = null
         // Stays -1 (UploadStatus.NO_RESPONSE) when connecting or writing throws, so the caller
         // counts it as a failure and retries.
-        var responseCode = -1
+        var responseCode = UploadStatus.NO_RESPONSE
 
         try {
             val url = URL(serverUrl)
@@ -119,10 +119,7 @@ class UploadThread(
         item.mode?.let { writeField(out, boundary, "mode", it) }
 
         item.templateFile?.let { file ->
-            writeFile(
-                out, boundary, "modele", file,
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-            )
+            writeFile(out, boundary, "modele", file, ReportTemplate.MIME_TYPE)
         }
         item.file?.let { writeFile(out, boundary, "audio", it, "audio/ogg") }
 

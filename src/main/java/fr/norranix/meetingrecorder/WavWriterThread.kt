@@ -85,7 +85,7 @@ class WavWriterThread(
         header.putInt(16)                   // Taille du sous-chunk fmt
         header.putShort(1)                  // AudioFormat : PCM
         header.putShort(1)                  // NumChannels : mono
-        header.putInt(16000)                // SampleRate : 16000
+        header.putInt(AudioConfig.SAMPLE_RATE) // SampleRate : 16000
         // 16000 Hz × 1 channel × 2 bytes.
         header.putInt(32000)                // ByteRate
         // 1 channel × 2 bytes per frame.
