@@ -8,7 +8,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.BlockingQueue
-import kotlin.text.Charsets
 
 /**
  * Thread qui envoie chaque bloc au serveur en POST multipart (champs texte, modèle et audio).
@@ -78,8 +77,7 @@ class UploadThread(
         var responseCode = UploadStatus.NO_RESPONSE
 
         try {
-            val url = URL(serverUrl)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(serverUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.connectTimeout = 10_000
