@@ -125,7 +125,7 @@ class RecorderService : Service() {
         startInForeground(microphone = false)
         // Cleared in stopRecording's background thread, after the whole chain has finished.
         UploadStatus.importing.value = true
-        val recorder = startSession(instructions, participants) { queue ->
+        val importer = startSession(instructions, participants) { queue ->
             FileImportThread(this, uri, queue).also { stopSource = it::requestStop }
         }
         // Quand l'import a fini de consommer le fichier, on arrête la chaîne
@@ -133,9 +133,9 @@ class RecorderService : Service() {
         Thread {
             // This join blocks, so it runs on its own thread. stopRecording then runs on the main
             // thread, like every other call that touches these fields.
-            recorder.join()
+            importer.join()
             // Skipped when the import was stopped by hand: the service may run another session.
-            Handler(Looper.getMainLooper()).post { if (sourceThread === recorder) stopRecording() }
+            Handler(Looper.getMainLooper()).post { if (sourceThread === importer) stopRecording() }
         }.start()
     }
 

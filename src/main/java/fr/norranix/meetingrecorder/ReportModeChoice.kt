@@ -38,7 +38,7 @@ fun ReportModeChoice(prefs: AppPreferences) {
         AlertDialog(
             onDismissRequest = { asking = false },
             confirmButton = {
-                TextButton(onClick = { setMode(false); asking = false }, content = ReportModeChoiceSingletons.textBrut)
+                TextButton(onClick = { setMode(false); asking = false }, content = ReportModeChoiceSingletons.rawText)
             },
             dismissButton = {
                 TextButton(onClick = { asking = false }, content = ReportModeChoiceSingletons.keepAi)

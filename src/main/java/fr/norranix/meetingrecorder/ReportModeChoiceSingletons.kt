@@ -12,7 +12,7 @@ internal object ReportModeChoiceSingletons {
     /**
      * The RowScope receiver matches the content slot type of Material3 buttons.
      */
-    val textBrut: @Composable RowScope.() -> Unit =
+    val rawText: @Composable RowScope.() -> Unit =
         @Composable { Text("Texte brut") }
     val keepAi: @Composable RowScope.() -> Unit =
         @Composable { Text("Garder l'IA") }

@@ -65,7 +65,7 @@ fun SettingsScreen(modifier: Modifier, onDone: () -> Unit) {
         Text("Réglages", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(
             instructions, { instructions = it },
-            label = SettingsScreenSingletons.redactionPrompt,
+            label = SettingsScreenSingletons.writingInstructions,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(

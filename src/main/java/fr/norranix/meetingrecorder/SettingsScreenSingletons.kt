@@ -17,7 +17,7 @@ internal object SettingsScreenSingletons {
      * No RowScope receiver here, so these fit plain slots such as labels or titles, not button
      * content.
      */
-    val redactionPrompt: @Composable () -> Unit =
+    val writingInstructions: @Composable () -> Unit =
         @Composable { Text("Consigne de rédaction pour l'IA") }
 
     val serverAddress: @Composable () -> Unit =
